@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity {
 	
 					String SizeMain = getResources().getString(
 							R.string.radioname_text_size);
-					Integer.parseInt(SizeMain);
+					int SizeMainFinal = Integer.parseInt(SizeMain);
 					String SizeStatus = getResources().getString(
 							R.string.radiostatus_text_size);
 					int SizeStatusFinal = Integer.parseInt(SizeStatus);
@@ -220,7 +220,7 @@ public class MainActivity extends FragmentActivity {
 							.getString(R.string.radioname_tex_color)));
 					radioName.setTypeface(font2);
 					radioName.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-							SizeStatusFinal);
+							SizeMainFinal);
 	
 					radioCounter = (TextView) findViewById(R.id.radioCounter);
 					radioCounter.setTextColor(Color.parseColor("#FFFFFF"));
