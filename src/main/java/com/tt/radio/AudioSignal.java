@@ -41,8 +41,8 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 	private static final int NOTIFICATION_ID = 1;
 
 	private final IBinder binder = new RadioBinder();
-	private MediaPlayer player;
-	private HttpURLConnection icy;
+	private volatile MediaPlayer player;
+	private volatile HttpURLConnection icy;
 	private boolean preparing, playing, notified;
 	private int status = R.string.st_stopped;
 	private long startTime;
@@ -189,10 +189,10 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 		artist = newArtist;
 		track = newTrack;
 		cover = null;
-		sendBroadcast(new Intent(MODE_TWELVE));
 		if (notified) {
 			showNotification();
 		}
+		sendBroadcast(new Intent(MODE_TWELVE));
 		if (information.EnableLastFm.equals("yes")) {
 			cover = LastFMCover.getCover(artist, track);
 			sendBroadcast(new Intent(MODE_THIRTEEN));

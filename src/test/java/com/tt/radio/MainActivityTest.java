@@ -276,8 +276,8 @@ public class MainActivityTest {
 		click("Reproducir");
 		until(() -> text(R.id.artistName).equals("Artist") && text(R.id.trackName).equals("Track"));
 		assertEquals("aac", service.getCurrentStationType());
-		assertEquals("Artist - Track", shadowOf(app.getSystemService(NotificationManager.class))
-				.getAllNotifications().get(0).extras.getString("android.text"));
+		until(() -> "Artist - Track".equals(shadowOf(app.getSystemService(NotificationManager.class))
+				.getAllNotifications().get(0).extras.getString("android.text")));
 		title = "Solo";
 		until(() -> text(R.id.artistName).equals("") && text(R.id.trackName).equals("Solo"));
 		assertEquals(0, lastFmCalls.get());
