@@ -68,9 +68,8 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 
 	@Override
 	public void onDestroy() {
-		stop();
+		release(R.string.st_stopped, MODE_FOURTEEN);
 		exitNotification();
-		send(R.string.st_stopped, MODE_FOURTEEN);
 		super.onDestroy();
 	}
 
