@@ -90,6 +90,7 @@ public class MainActivity extends FragmentActivity {
     boolean activityVisible = true;
     MyFTPClient myFTPClient;
     FragmentManager fm;
+    private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -371,13 +372,18 @@ public class MainActivity extends FragmentActivity {
 	public void updatePlayTimer() {
 		radioCounter.setText(audioSignal.getPlayingTime());
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
 					public void run() {
-						radioCounter.setText(audioSignal.getPlayingTime());
+						if (audioSignal != null) {
+							radioCounter.setText(audioSignal.getPlayingTime());
+						}
 					}
 				});
 			}
@@ -467,7 +473,7 @@ public class MainActivity extends FragmentActivity {
 			c.drawBitmap(albumCover, new Rect(0, 0, albumCover.getWidth(),
 					albumCover.getHeight()) , new Rect(0, 0, xdim, ydim), null);
 			
-			BitmapDrawable d = new BitmapDrawable(albumCover);
+			BitmapDrawable d = new BitmapDrawable(targetBitmap);
 			linear.setBackgroundDrawable(d);
 
 			audioSignal.setAlbum(LastFMCover.album);
@@ -517,6 +523,16 @@ public class MainActivity extends FragmentActivity {
 				&& !audioSignal.isPreparingStarted()) {
 			audioSignal.stopService(bindIntent);
 		}
+		if (bindIntent != null) {
+			unbindService(radioConnection);
+		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (mVolumeObserver != null) {
+			getContentResolver().unregisterContentObserver(mVolumeObserver);
+		}
+		myFTPClient.ftpDisconnect();
 		if (adView != null) {
 			adView.destroy();
 		}
@@ -799,6 +815,7 @@ public class MainActivity extends FragmentActivity {
 
 		public void onServiceDisconnected(ComponentName className) {
 			audioSignal = null;
+			timer.cancel();
 		}
 	};
 
@@ -912,7 +929,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void btnShare(View v) {
 		String data = getResources().getString(R.string.app_name);
-		String data1 = getIntent().getStringExtra("");
+		String data1 = information.RadioName;
 		String data2 = information.Goplay;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");	

@@ -31,6 +31,14 @@ public class MyFTPClient {
 		return false;
 	}
 
+	public void ftpDisconnect() {
+		try {
+			ftp.disconnect();
+		} catch (IOException e) {
+			Log.d(TAG, "disconnect: " + e);
+		}
+	}
+
 	public String ftpGetCurrentWorkingDirectory() {
 		try {
 			return ftp.printWorkingDirectory();

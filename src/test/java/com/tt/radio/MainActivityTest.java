@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -290,7 +291,7 @@ public class MainActivityTest {
 		View cover = activity.findViewById(R.id.MainPlayer);
 		click("Reproducir");
 		until(() -> service.getAlbumCover() != null);
-		until(() -> ((BitmapDrawable) cover.getBackground()).getBitmap() == service.getAlbumCover());
+		until(() -> ((BitmapDrawable) cover.getBackground()).getBitmap().getWidth() == 800);
 		assertEquals(8, service.getAlbumCover().getWidth());
 		assertEquals("Album", service.getAlbum());
 		title = "Unknown - Song";
@@ -406,7 +407,13 @@ public class MainActivityTest {
 	@Test
 	public void closeStoresFirstTimeAndStopsIdleService() throws Exception {
 		start();
+		ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+		connection.onServiceDisconnected(null);
+		Thread.sleep(1100);
+		idle(0);
+		connection.onServiceConnected(null, service.onBind(null));
 		controller.pause().stop().destroy();
+		assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.getUriFor("volume_music")).isEmpty());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("first_time", true));
 		assertEquals(AudioSignal.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
