@@ -24,20 +24,20 @@ import java.net.URL;
 // is broadcast with one of the MODE_ actions that MainActivity listens to.
 public class AudioSignal extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener {
-	public static final String MODE_ONE = "com.tt.radio.CREATED";
-	public static final String MODE_TWO = "com.tt.radio.PREPARING";
-	public static final String MODE_THREE = "com.tt.radio.PLAYING";
-	public static final String MODE_FOUR = "com.tt.radio.STOPPED";
+	public static final String MODE_CREATED = "com.tt.radio.CREATED";
+	public static final String MODE_PREPARING = "com.tt.radio.PREPARING";
+	public static final String MODE_PLAYING = "com.tt.radio.PLAYING";
+	public static final String MODE_STOPPED = "com.tt.radio.STOPPED";
 	public static final String MODE_FIVE = "com.tt.radio.MODE_FIVE";
-	public static final String MODE_SIX = "com.tt.radio.TYPE_KNOWN";
-	public static final String MODE_SEVEN = "com.tt.radio.ERROR";
-	public static final String MODE_EIGHT = "com.tt.radio.COMPLETED";
+	public static final String MODE_TYPE_KNOWN = "com.tt.radio.TYPE_KNOWN";
+	public static final String MODE_ERROR = "com.tt.radio.ERROR";
+	public static final String MODE_COMPLETED = "com.tt.radio.COMPLETED";
 	public static final String MODE_NINE = "com.tt.radio.MODE_NINE";
-	public static final String MODE_TEN = "com.tt.radio.BUFFERING_START";
-	public static final String MODE_ELEVEN = "com.tt.radio.BUFFERING_END";
-	public static final String MODE_TWELVE = "com.tt.radio.TITLE_CHANGED";
-	public static final String MODE_THIRTEEN = "com.tt.radio.COVER_READY";
-	public static final String MODE_FOURTEEN = "com.tt.radio.DESTROYED";
+	public static final String MODE_BUFFERING_START = "com.tt.radio.BUFFERING_START";
+	public static final String MODE_BUFFERING_END = "com.tt.radio.BUFFERING_END";
+	public static final String MODE_TITLE_CHANGED = "com.tt.radio.TITLE_CHANGED";
+	public static final String MODE_COVER_READY = "com.tt.radio.COVER_READY";
+	public static final String MODE_DESTROYED = "com.tt.radio.DESTROYED";
 	private static final int NOTIFICATION_ID = 1;
 
 	private final IBinder binder = new RadioBinder();
@@ -63,12 +63,12 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		send(R.string.st_stopped, MODE_ONE);
+		send(R.string.st_stopped, MODE_CREATED);
 	}
 
 	@Override
 	public void onDestroy() {
-		release(R.string.st_stopped, MODE_FOURTEEN);
+		release(R.string.st_stopped, MODE_DESTROYED);
 		exitNotification();
 		super.onDestroy();
 	}
@@ -92,7 +92,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 			player.setDataSource(information.Stream);
 			player.prepareAsync();
 			preparing = true;
-			send(R.string.st_buffering, MODE_TWO);
+			send(R.string.st_buffering, MODE_PREPARING);
 		} catch (Exception e) {
 			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
@@ -104,7 +104,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 		preparing = false;
 		playing = true;
 		startTime = SystemClock.elapsedRealtime();
-		send(R.string.st_playing, MODE_THREE);
+		send(R.string.st_playing, MODE_PLAYING);
 		readMetadata(mp);
 	}
 
@@ -122,26 +122,26 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 	}
 
 	public void stop() {
-		release(R.string.st_stopped, MODE_FOUR);
+		release(R.string.st_stopped, MODE_STOPPED);
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		release(R.string.st_error, MODE_SEVEN);
+		release(R.string.st_error, MODE_ERROR);
 		return true;
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		release(R.string.st_stopped, MODE_EIGHT);
+		release(R.string.st_stopped, MODE_COMPLETED);
 	}
 
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-			send(R.string.st_buffering, MODE_TEN);
+			send(R.string.st_buffering, MODE_BUFFERING_START);
 		} else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-			send(R.string.st_playing, MODE_ELEVEN);
+			send(R.string.st_playing, MODE_BUFFERING_END);
 		}
 		return false;
 	}
@@ -156,7 +156,7 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 					icy = c;
 					String contentType = String.valueOf(c.getContentType());
 					type = contentType.contains("aac") ? "aac" : contentType;
-					sendBroadcast(new Intent(MODE_SIX));
+					sendBroadcast(new Intent(MODE_TYPE_KNOWN));
 					int metaint = c.getHeaderFieldInt("icy-metaint", 0);
 					DataInputStream in = new DataInputStream(c.getInputStream());
 					byte[] audio = new byte[metaint];
@@ -191,10 +191,10 @@ public class AudioSignal extends Service implements MediaPlayer.OnPreparedListen
 		if (notified) {
 			showNotification();
 		}
-		sendBroadcast(new Intent(MODE_TWELVE));
+		sendBroadcast(new Intent(MODE_TITLE_CHANGED));
 		if (information.EnableLastFm.equals("yes")) {
 			cover = LastFMCover.getCover(artist, track);
-			sendBroadcast(new Intent(MODE_THIRTEEN));
+			sendBroadcast(new Intent(MODE_COVER_READY));
 		}
 	}
 

@@ -581,20 +581,20 @@ public class MainActivity extends FragmentActivity {
 			UpRe = new UpRe();
 		}
 
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ONE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOURTEEN));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_CREATED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_DESTROYED));
 		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FIVE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWO));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THREE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FOUR));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_SIX));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_SEVEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_EIGHT));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PREPARING));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PLAYING));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_STOPPED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TYPE_KNOWN));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ERROR));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_COMPLETED));
 		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_NINE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ELEVEN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TWELVE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_THIRTEEN));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TITLE_CHANGED));
+		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_COVER_READY));
 
 		if (audioOncall) {
 
@@ -608,8 +608,8 @@ public class MainActivity extends FragmentActivity {
 	private class UpRe extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			if (intent.getAction().equals(AudioSignal.MODE_ONE)) {
-			} else if (intent.getAction().equals(AudioSignal.MODE_FOURTEEN)) {
+			if (intent.getAction().equals(AudioSignal.MODE_CREATED)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_DESTROYED)) {
 				BtnPlay.setEnabled(true);
 				BtnStop.setEnabled(false);
 				BtnStop.setVisibility(View.INVISIBLE);
@@ -639,7 +639,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					System.out.println("LastFm is not enable");
 				}
-			} else if (intent.getAction().equals(AudioSignal.MODE_TWO)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_PREPARING)) {
 
 				BtnPlay.setVisibility(View.INVISIBLE);
 				BtnPlay.setEnabled(false);
@@ -654,7 +654,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					System.out.println("LastFm is not enable");
 				}
-			} else if (intent.getAction().equals(AudioSignal.MODE_THREE)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_PLAYING)) {
 				BtnPlay.setVisibility(View.INVISIBLE);
 				BtnPlay.setEnabled(false);
 				BtnStop.setEnabled(true);
@@ -669,7 +669,7 @@ public class MainActivity extends FragmentActivity {
 					System.out.println("LastFm is not enable");
 				}
 				
-			} else if (intent.getAction().equals(AudioSignal.MODE_FOUR)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_STOPPED)) {
 				BtnPlay.setEnabled(true);
 				BtnStop.setVisibility(View.INVISIBLE);
 				BtnStop.setEnabled(false);
@@ -683,7 +683,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				updateStatus();
 				updateMetadata();
-			} else if (intent.getAction().equals(AudioSignal.MODE_THIRTEEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_COVER_READY)) {
 				if (information.EnableLastFm.equals("yes")) {
 
 					updateAlbum();
@@ -691,11 +691,11 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					System.out.println("LastFm is not enable");
 				}
-			} else if (intent.getAction().equals(AudioSignal.MODE_TEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_BUFFERING_START)) {
 				updateStatus();
-			} else if (intent.getAction().equals(AudioSignal.MODE_ELEVEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_BUFFERING_END)) {
 				updateStatus();
-			} else if (intent.getAction().equals(AudioSignal.MODE_SIX)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_TYPE_KNOWN)) {
 
 				if (audioSignal.getCurrentStationType().equals(SIGNAL_AAC)) {
 					BtnPlay.setEnabled(false);
@@ -727,7 +727,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				updateStatus();
 
-			} else if (intent.getAction().equals(AudioSignal.MODE_SEVEN)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_ERROR)) {
 
 				BtnPlay.setEnabled(true);
 				BtnPlay.setVisibility(View.VISIBLE);
@@ -742,7 +742,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					System.out.println("LastFm is not enable");
 				}
-			} else if (intent.getAction().equals(AudioSignal.MODE_EIGHT)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_COMPLETED)) {
 				BtnPlay.setEnabled(true);
 				BtnStop.setVisibility(View.INVISIBLE);
 				BtnStop.setEnabled(false);
@@ -764,7 +764,7 @@ public class MainActivity extends FragmentActivity {
 				updateStatus();
 				updateMetadata();
 			
-			} else if (intent.getAction().equals(AudioSignal.MODE_TWELVE)) {
+			} else if (intent.getAction().equals(AudioSignal.MODE_TITLE_CHANGED)) {
 			
 				updateMetadata();
 				updateStatus();
