@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity {
 	private SeekBar volControl;
 	private AudioManager AudioMgr;
 	private String LOADING;
-	private UpRe UpRe;
+	private RadioUpdateReceiver radioUpdateReceiver;
 	String ShowArtist = "no";
 	String ShowTrack = "no";
 	final Context context = this;
@@ -568,8 +568,8 @@ public class MainActivity extends FragmentActivity {
 		super.onPause();
 		
 		activityVisible = false;
-		if (UpRe != null) {
-			unregisterReceiver(UpRe);
+		if (radioUpdateReceiver != null) {
+			unregisterReceiver(radioUpdateReceiver);
 		}
 	}
 
@@ -577,24 +577,24 @@ public class MainActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		activityVisible = true;
-		if (UpRe == null) {
-			UpRe = new UpRe();
+		if (radioUpdateReceiver == null) {
+			radioUpdateReceiver = new RadioUpdateReceiver();
 		}
 
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_CREATED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_DESTROYED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_FIVE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PREPARING));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_PLAYING));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_STOPPED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TYPE_KNOWN));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_ERROR));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_COMPLETED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_NINE));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_TITLE_CHANGED));
-		registerReceiver(UpRe, new IntentFilter(AudioSignal.MODE_COVER_READY));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_CREATED));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_DESTROYED));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_FIVE));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_PREPARING));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_PLAYING));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_STOPPED));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_TYPE_KNOWN));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_ERROR));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_COMPLETED));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_NINE));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_BUFFERING_START));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_BUFFERING_END));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_TITLE_CHANGED));
+		registerReceiver(radioUpdateReceiver, new IntentFilter(AudioSignal.MODE_COVER_READY));
 
 		if (audioOncall) {
 
@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity {
 
 	}
 
-	private class UpRe extends BroadcastReceiver {
+	private class RadioUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			if (intent.getAction().equals(AudioSignal.MODE_CREATED)) {
