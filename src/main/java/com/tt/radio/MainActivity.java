@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity {
 	private Handler handler;
 	private Button button;
 	private Intent bindIntent;
-	private static boolean audiOff;
+	private static boolean audioOff;
 	private TelephonyManager phoneMngr;
 	private static Button BtnPlay, BtnStop;
 	AdView adView;
@@ -205,10 +205,10 @@ public class MainActivity extends FragmentActivity {
 					int SizeCounterFinal = Integer.parseInt(SizeCounter);
 					String SizeTrack = getResources().getString(
 							R.string.trackname_text_size);
-					int Size2 = Integer.parseInt(SizeTrack);
+					int SizeTrackFinal = Integer.parseInt(SizeTrack);
 					String SizeArtist = getResources().getString(
 							R.string.artistname_text_size);
-					int Size3 = Integer.parseInt(SizeArtist);
+					int SizeArtistFinal = Integer.parseInt(SizeArtist);
 	
 					BtnPlay = (Button) findViewById(R.id.BtnPlay);
 					BtnStop = (Button) findViewById(R.id.BtnStop);
@@ -241,12 +241,12 @@ public class MainActivity extends FragmentActivity {
 					if (ShowArtist.equals("yes")) {
 						artistName.setVisibility(View.GONE);
 					}
-					artistName.setTextSize(TypedValue.COMPLEX_UNIT_SP, Size3);
+					artistName.setTextSize(TypedValue.COMPLEX_UNIT_SP, SizeArtistFinal);
 	
 					trackName = (TextView) findViewById(R.id.trackName);
 					trackName.setTextColor(Color.parseColor("#FFFFFF"));
 					trackName.setTypeface(font2);
-					trackName.setTextSize(TypedValue.COMPLEX_UNIT_SP, Size2);
+					trackName.setTextSize(TypedValue.COMPLEX_UNIT_SP, SizeTrackFinal);
 					trackName.setSelected(true);
 	
 					if (ShowTrack.equals("yes")) {
@@ -430,8 +430,8 @@ public class MainActivity extends FragmentActivity {
 					context.getResources(), R.drawable.logo);
 			BitmapDrawable logo = new BitmapDrawable(bitlogo);
 
-			ImageView linear = (ImageView) findViewById(R.id.MainPlayer);
-			linear.setBackgroundDrawable(logo);
+			ImageView playerImage = (ImageView) findViewById(R.id.MainPlayer);
+			playerImage.setBackgroundDrawable(logo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -440,7 +440,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void updateAlbum() {
 
-		ImageView linear = (ImageView) findViewById(R.id.MainPlayer);
+		ImageView playerImage = (ImageView) findViewById(R.id.MainPlayer);
 
 		String artist = audioSignal.getArtist();
 		String track = audioSignal.getTrack();
@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity {
 					albumCover.getHeight()) , new Rect(0, 0, xdim, ydim), null);
 			
 			BitmapDrawable d = new BitmapDrawable(targetBitmap);
-			linear.setBackgroundDrawable(d);
+			playerImage.setBackgroundDrawable(d);
 
 			audioSignal.setAlbum(LastFMCover.album);
 
@@ -928,19 +928,19 @@ public class MainActivity extends FragmentActivity {
 	};
 
 	public void btnShare(View v) {
-		String data = getResources().getString(R.string.app_name);
-		String data1 = information.RadioName;
-		String data2 = information.Goplay;
+		String appName = getResources().getString(R.string.app_name);
+		String stationName = information.RadioName;
+		String appLink = information.Goplay;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");	
-		String shareBody = "I'm listening "+ data1 + " on "
-				+ data + " "+ data2;
+		String shareBody = "I'm listening "+ stationName + " on "
+				+ appName + " "+ appLink;
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		startActivity(Intent.createChooser(sharingIntent, "Share via"));
 	}
 
 	public void Off() {
-		audiOff = true;
+		audioOff = true;
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ad.setTitle(information.RadioName);
 		ad.setMessage(getResources().getString(R.string.exit_msj));
@@ -956,7 +956,7 @@ public class MainActivity extends FragmentActivity {
 					audioSignal.exitNotification();
 
 					audioSignal.stop();
-					audiOff = true;
+					audioOff = true;
 					finish();
 					int pid = android.os.Process.myPid();
 					android.os.Process.killProcess(pid);
@@ -975,9 +975,9 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void rate() {
-	    Intent intet = new Intent(Intent.ACTION_VIEW, Uri
+	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 	            .parse(information.Goplay));
-	    startActivity(intet);
+	    startActivity(intent);
 	}
 
 	public void share() {
