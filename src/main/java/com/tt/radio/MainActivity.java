@@ -99,21 +99,21 @@ public class MainActivity extends FragmentActivity {
 		myFTPClient = new MyFTPClient ();
         fm = getSupportFragmentManager();
         
-        Button share = (Button) findViewById(R.id.btnFacebook);
+        Button share = findViewById(R.id.btnFacebook);
         share.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                         share();
                 }
         });
 		
-		Button off = (Button) findViewById(R.id.btnOff);
+		Button off = findViewById(R.id.btnOff);
         off.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                         Off();
                 }
         });
         
-        Button rate = (Button) findViewById(R.id.rate);
+        Button rate = findViewById(R.id.rate);
         rate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                         rate();
@@ -210,32 +210,32 @@ public class MainActivity extends FragmentActivity {
 							R.string.artistname_text_size);
 					int SizeArtistFinal = Integer.parseInt(SizeArtist);
 	
-					BtnPlay = (Button) findViewById(R.id.BtnPlay);
-					BtnStop = (Button) findViewById(R.id.BtnStop);
+					BtnPlay = findViewById(R.id.BtnPlay);
+					BtnStop = findViewById(R.id.BtnStop);
 	
 					BtnPlay.setEnabled(true);
 					BtnStop.setEnabled(false);
 	
-					radioName = (TextView) findViewById(R.id.radioName);
+					radioName = findViewById(R.id.radioName);
 					radioName.setTextColor(Color.parseColor(getResources()
 							.getString(R.string.radioname_tex_color)));
 					radioName.setTypeface(font2);
 					radioName.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							SizeMainFinal);
 	
-					radioCounter = (TextView) findViewById(R.id.radioCounter);
+					radioCounter = findViewById(R.id.radioCounter);
 					radioCounter.setTextColor(Color.parseColor("#FFFFFF"));
 					radioCounter.setTypeface(font2);
 					radioCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							SizeCounterFinal);
 	
-					radioStatus = (TextView) findViewById(R.id.radioStatus);
+					radioStatus = findViewById(R.id.radioStatus);
 					radioStatus.setTextColor(Color.parseColor("#FFFFFF"));
 					radioStatus.setTypeface(font2);
 					radioStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							SizeStatusFinal);
 	
-					artistName = (TextView) findViewById(R.id.artistName);
+					artistName = findViewById(R.id.artistName);
 					artistName.setTextColor(Color.parseColor("#FFFFFF"));
 					artistName.setTypeface(font2);
 					if (ShowArtist.equals("yes")) {
@@ -243,7 +243,7 @@ public class MainActivity extends FragmentActivity {
 					}
 					artistName.setTextSize(TypedValue.COMPLEX_UNIT_SP, SizeArtistFinal);
 	
-					trackName = (TextView) findViewById(R.id.trackName);
+					trackName = findViewById(R.id.trackName);
 					trackName.setTextColor(Color.parseColor("#FFFFFF"));
 					trackName.setTypeface(font2);
 					trackName.setTextSize(TypedValue.COMPLEX_UNIT_SP, SizeTrackFinal);
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity {
 					int curVolume = AudioMgr
 							.getStreamVolume(AudioManager.STREAM_MUSIC);
 	
-					volControl = (SeekBar) findViewById(R.id.volumebar);
+					volControl = findViewById(R.id.volumebar);
 					volControl.setMax(maxVolume);
 					volControl.setProgress(curVolume);
 					volControl
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		volControl = (SeekBar) findViewById(R.id.volumebar);
+		volControl = findViewById(R.id.volumebar);
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			// increase the volume
 			int index = volControl.getProgress();
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity {
                 adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(information.PublisherID);
 
-                LinearLayout layout = (LinearLayout) findViewById(R.id.adLinLay);
+                LinearLayout layout = findViewById(R.id.adLinLay);
 
                 layout.addView(adView);
 
@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity {
             }
         }
         else{
-            LinearLayout layout = (LinearLayout) findViewById(R.id.adLinLay); // name of linearlayout
+            LinearLayout layout = findViewById(R.id.adLinLay); // name of linearlayout
             LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(0,0);
             layout.setLayoutParams(llParams);
             layout.setVisibility(View.INVISIBLE);
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity {
 					context.getResources(), R.drawable.logo);
 			BitmapDrawable logo = new BitmapDrawable(bitlogo);
 
-			ImageView playerImage = (ImageView) findViewById(R.id.MainPlayer);
+			ImageView playerImage = findViewById(R.id.MainPlayer);
 			playerImage.setBackgroundDrawable(logo);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -440,7 +440,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void updateAlbum() {
 
-		ImageView playerImage = (ImageView) findViewById(R.id.MainPlayer);
+		ImageView playerImage = findViewById(R.id.MainPlayer);
 
 		String artist = audioSignal.getArtist();
 		String track = audioSignal.getTrack();
