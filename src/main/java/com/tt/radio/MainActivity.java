@@ -192,7 +192,7 @@ public class MainActivity extends FragmentActivity {
 	
 			try {
 	
-				Typeface font2 = Typeface.createFromAsset(getAssets(), "main.ttf");
+				Typeface font = Typeface.createFromAsset(getAssets(), "main.ttf");
 	
 					String SizeMain = getResources().getString(
 							R.string.radioname_text_size);
@@ -219,25 +219,25 @@ public class MainActivity extends FragmentActivity {
 					radioName = findViewById(R.id.radioName);
 					radioName.setTextColor(Color.parseColor(getResources()
 							.getString(R.string.radioname_tex_color)));
-					radioName.setTypeface(font2);
+					radioName.setTypeface(font);
 					radioName.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							SizeMainFinal);
 	
 					radioCounter = findViewById(R.id.radioCounter);
 					radioCounter.setTextColor(Color.parseColor("#FFFFFF"));
-					radioCounter.setTypeface(font2);
+					radioCounter.setTypeface(font);
 					radioCounter.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							SizeCounterFinal);
 	
 					radioStatus = findViewById(R.id.radioStatus);
 					radioStatus.setTextColor(Color.parseColor("#FFFFFF"));
-					radioStatus.setTypeface(font2);
+					radioStatus.setTypeface(font);
 					radioStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							SizeStatusFinal);
 	
 					artistName = findViewById(R.id.artistName);
 					artistName.setTextColor(Color.parseColor("#FFFFFF"));
-					artistName.setTypeface(font2);
+					artistName.setTypeface(font);
 					if (ShowArtist.equals("yes")) {
 						artistName.setVisibility(View.GONE);
 					}
@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity {
 	
 					trackName = findViewById(R.id.trackName);
 					trackName.setTextColor(Color.parseColor("#FFFFFF"));
-					trackName.setTypeface(font2);
+					trackName.setTypeface(font);
 					trackName.setTextSize(TypedValue.COMPLEX_UNIT_SP, SizeTrackFinal);
 					trackName.setSelected(true);
 	
